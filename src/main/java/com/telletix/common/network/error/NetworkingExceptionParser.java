@@ -4,10 +4,14 @@ import java.net.ConnectException;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.security.cert.CertPathBuilderException;
+import java.security.cert.CertPathValidatorException;
 import java.security.cert.CertificateException;
+import java.security.cert.CertificateExpiredException;
 import java.util.List;
 
 import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLPeerUnverifiedException;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
@@ -39,7 +43,7 @@ public class NetworkingExceptionParser {
         }
         // This is matched on message text and must stay before the generic CertificateException
         // fallback, which would otherwise catch it.
-        if (rootCause instanceof java.security.cert.CertificateException && (
+        if (rootCause instanceof CertificateException && (
                 rootCauseMessage.contains("No subject alternative names matching") ||
                         rootCauseMessage.contains("No subject alternative DNS name matching") ||
                         rootCauseMessage.contains("No name matching") ||
@@ -49,12 +53,12 @@ public class NetworkingExceptionParser {
             LOGGER.info("Non matching hostname: {}", rootCauseMessage);
             throw new NetworkingException(NetworkingException.NetworkingExceptionReason.CERTIFICATE_NAME_VALIDATION_FAILED, rootCauseMessage, rootCause);
         }
-        if (rootCause instanceof javax.net.ssl.SSLPeerUnverifiedException) {
+        if (rootCause instanceof SSLPeerUnverifiedException) {
             LOGGER.info("Non matching hostname: {}", rootCauseMessage);
             throw new NetworkingException(NetworkingException.NetworkingExceptionReason.CERTIFICATE_NAME_VALIDATION_FAILED, rootCauseMessage);
         }
         // This is a CertificateException subclass, so it must also precede the generic fallback.
-        if (rootCause instanceof java.security.cert.CertificateExpiredException) {
+        if (rootCause instanceof CertificateExpiredException) {
             LOGGER.info("Certificate expired: {}", rootCauseMessage);
             throw new NetworkingException(NetworkingException.NetworkingExceptionReason.CERTIFICATE_EXPIRED, rootCauseMessage);
         }
@@ -64,9 +68,9 @@ public class NetworkingExceptionParser {
                 rootCauseMessage.contains("No trusted certificate found") ||
                 rootCause.getClass().getName().equals("sun.security.provider.certpath.SunCertPathBuilderException")
                         ||
-                rootCause instanceof java.security.cert.CertPathBuilderException &&
+                rootCause instanceof CertPathBuilderException &&
                         rootCauseMessage.contains("Unable to find certificate chain") ||
-                rootCause instanceof java.security.cert.CertPathValidatorException &&
+                rootCause instanceof CertPathValidatorException &&
                         rootCauseMessage.contains("Path does not chain with any of the trust anchors")) {
             LOGGER.info("Certificate not trusted: {}", rootCauseMessage);
             throw new NetworkingException(NetworkingException.NetworkingExceptionReason.CERTIFICATE_NOT_TRUSTED, rootCauseMessage);
