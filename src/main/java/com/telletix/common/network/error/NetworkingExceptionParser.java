@@ -109,10 +109,10 @@ public class NetworkingExceptionParser {
 
         // This searches the whole chain from the outermost exception, not just the root cause; the
         // reported message is still the root cause's.
-        CertificateException validatorException = getFirstException(throwables, CertificateException.class);
-        if (validatorException != null) {
-            LOGGER.info("Certificate validation failed: {}", validatorException.getMessage());
-            throw new NetworkingException(NetworkingException.NetworkingExceptionReason.CERTIFICATE_VALIDATION_FAILED, rootCauseMessage, validatorException);
+        CertificateException certificateException = getFirstException(throwables, CertificateException.class);
+        if (certificateException != null) {
+            LOGGER.info("Certificate validation failed: {}", certificateException.getMessage());
+            throw new NetworkingException(NetworkingException.NetworkingExceptionReason.CERTIFICATE_VALIDATION_FAILED, rootCauseMessage, certificateException);
         }
 
         // must be after certificate checks to avoid catching their exceptions
